@@ -1,0 +1,3 @@
+package com.syrilix.player
+
+enum class SettingType { SUBMENU, SWITCH, ACTION, VALUE }

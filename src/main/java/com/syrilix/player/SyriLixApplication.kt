@@ -1,0 +1,8 @@
+/*
+ * Application class that enables multidex through MultiDexApplication.
+ */
+package com.syrilix.player
+
+import androidx.multidex.MultiDexApplication
+
+class SyriLixApplication : MultiDexApplication()
