@@ -68,15 +68,15 @@ class LocalMusicFragment : Fragment() {
     private fun setupRecyclerViews() {
         songAdapter = SongAdapter(
             songs = emptyList(),
-            onSongClick = { song ->
+            onClick = { song ->
                 val activity = requireActivity() as MusicActivity
-                activity.service?.setQueue(filteredSongs, filteredSongs.indexOf(song))
+                activity.getService()?.setQueue(filteredSongs, filteredSongs.indexOf(song))
                 activity.showPlayerFragment()
             },
-            onSongLongClick = { song ->
+            onRemoveFromList = { song ->
                 hideSong(song)
             },
-            onSelectionChanged = { count ->
+            onBatchSelectionChanged = { count ->
                 binding.tvSelectedCount.text = getString(R.string.selected_count, count)
                 // 更新全选按钮文字
                 binding.tvSelectAll.text = if (count > 0 && count == filteredSongs.size) {
@@ -85,10 +85,10 @@ class LocalMusicFragment : Fragment() {
                     getString(R.string.select_all)
                 }
             },
-            onDeleteClick = { song ->
+            onDeleteLocally = { song ->
                 deleteHelper.requestDelete(song)
             },
-            onAddNextClick = { song ->
+            onPlayNext = { song ->
                 playSongNext(song)
             }
         )
@@ -97,7 +97,7 @@ class LocalMusicFragment : Fragment() {
 
         playlistAdapter = PlaylistAdapter(
             playlists = emptyList(),
-            onPlaylistClick = { playlist ->
+            onClick = { playlist ->
                 (requireActivity() as MusicActivity).showPlaylistFragment(playlist.id)
             },
             onAddClick = {
@@ -155,7 +155,7 @@ class LocalMusicFragment : Fragment() {
                 return@setOnClickListener
             }
             val activity = requireActivity() as MusicActivity
-            val service = activity.service
+            val service = activity.getService()
             // With nothing playing there is no current position to insert after, so the selection
             // becomes the whole queue, starting at its first song.
             if (service != null && service.getCurrentSong() != null) {
@@ -222,7 +222,7 @@ class LocalMusicFragment : Fragment() {
             return
         }
         // A non-empty list is required first, so the toolbar never opens with nothing to select.
-        songAdapter.setBatchMode(true)
+        songAdapter.isBatchMode = true
         binding.batchToolbar.visibility = View.VISIBLE
         binding.ivBatch.visibility = View.GONE
         // Resets the counter text because onSelectionChanged may not fire on entry, and a count
@@ -231,7 +231,7 @@ class LocalMusicFragment : Fragment() {
     }
 
     private fun exitBatchMode() {
-        songAdapter.setBatchMode(false)
+        songAdapter.isBatchMode = false
         binding.batchToolbar.visibility = View.GONE
         binding.ivBatch.visibility = View.VISIBLE
     }
@@ -268,7 +268,7 @@ class LocalMusicFragment : Fragment() {
 
     private fun playSongNext(song: Song) {
         val activity = requireActivity() as MusicActivity
-        val service = activity.service
+        val service = activity.getService()
         if (service != null && service.getCurrentSong() != null) {
             val added = service.playNext(listOf(song))
             Toast.makeText(requireContext(),

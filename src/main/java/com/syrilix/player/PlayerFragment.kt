@@ -65,7 +65,7 @@ class PlayerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        service = (requireActivity() as MusicActivity).service
+        service = (requireActivity() as MusicActivity).getService()
         setupControls()
         updateUI()
         applyBackgroundEffect()
@@ -75,7 +75,7 @@ class PlayerFragment : Fragment() {
     private fun setupControls() {
         binding.ivPlayPause.setOnClickListener {
             val svc = service ?: return@setOnClickListener
-            if (svc.isPlaying) svc.pause() else svc.play()
+            if (svc.isPlaying()) svc.pause() else svc.play()
         }
         binding.ivNext.setOnClickListener { service?.next() }
         binding.ivPrevious.setOnClickListener { service?.previous() }
@@ -113,15 +113,15 @@ class PlayerFragment : Fragment() {
 
     private fun updateUI() {
         val svc = service ?: return
-        val song = svc.currentSong ?: return
+        val song = svc.getCurrentSong() ?: return
         binding.tvSongTitle.text = song.title
         binding.tvArtist.text = song.artist
         lastSongId = song.id
         loadAlbumArt(song)
-        binding.ivPlayPause.setImageResource(if (svc.isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
+        binding.ivPlayPause.setImageResource(if (svc.isPlaying()) R.drawable.ic_pause else R.drawable.ic_play)
         // The service's duration is preferred. The song's stored duration is used only when the
         // service reports 0 or less and the song value is positive.
-        val totalDuration = svc.duration.let { if (it <= 0 && song.duration > 0L) song.duration.toInt() else it }
+        val totalDuration = svc.getDuration().let { if (it <= 0 && song.duration > 0L) song.duration.toInt() else it }
         binding.tvTotalTime.text = formatTime(totalDuration)
         binding.seekBar.max = totalDuration
         binding.tvPlaybackSpeed.text = formatSpeed(svc.playbackSpeed)
@@ -228,11 +228,11 @@ class PlayerFragment : Fragment() {
             // case the UI work is skipped, but the runnable still reposts itself every 500 ms
             // until onDestroyView removes it.
             service?.takeIf { isAdded }?.let {
-                val position = it.progress
-                val duration = it.duration
+                val position = it.getProgress()
+                val duration = it.getDuration()
                 binding.seekBar.progress = position
                 binding.tvCurrentTime.text = formatTime(position)
-                val song = it.currentSong
+                val song = it.getCurrentSong()
                 if (song != null) {
                     // The player's duration can be 0 or negative before the media is prepared. The
                     // song's stored duration then stands in so the seek bar still gets a usable
@@ -241,7 +241,7 @@ class PlayerFragment : Fragment() {
                     binding.tvSongTitle.text = song.title
                     binding.tvArtist.text = song.artist
                     binding.ivPlayPause.setImageResource(
-                        if (it.isPlaying) R.drawable.ic_pause else R.drawable.ic_play
+                        if (it.isPlaying()) R.drawable.ic_pause else R.drawable.ic_play
                     )
                     // 歌曲切换时更新封面、背景、车机歌词和总时长
                     if (song.id != lastSongId) {
@@ -391,7 +391,7 @@ class PlayerFragment : Fragment() {
             repeatCount = ObjectAnimator.INFINITE
         }
         // The animator is always built, but it is started only while the service is playing.
-        if (service?.isPlaying == true) rotationAnimator?.start()
+        if (service?.isPlaying() == true) rotationAnimator?.start()
     }
 
     /** 随播放速度调整旋转时长，从当前角度平滑过渡 */
@@ -408,7 +408,7 @@ class PlayerFragment : Fragment() {
             interpolator = LinearInterpolator()
             repeatCount = ObjectAnimator.INFINITE
         }
-        if (service?.isPlaying == true) rotationAnimator?.start()
+        if (service?.isPlaying() == true) rotationAnimator?.start()
     }
 
     /** 根据播放速度计算旋转时长：1x→8000ms, 1.5x→5333ms, 2x→4000ms */

@@ -98,21 +98,21 @@ class PlaylistFragment : Fragment() {
     }
 
     private fun setupRecyclerView() {
-        songAdapter = SongAdapter(songs, onItemClick = { song ->
+        songAdapter = SongAdapter(songs, onClick = { song ->
             val activity = requireActivity() as MusicActivity
-            activity.service?.setQueue(songs, songs.indexOf(song))
+            activity.getService()?.setQueue(songs, songs.indexOf(song))
             activity.showPlayerFragment()
-        }, onRemoveClick = { song ->
+        }, onRemoveFromList = { song ->
             currentPlaylist?.let { pl ->
                 MusicStore.removeSongFromPlaylist(requireContext(), pl.id, song.id)
                 refreshPlaylistSongs()
                 Toast.makeText(requireContext(), "已从歌单中移除", Toast.LENGTH_SHORT).show()
             }
-        }, onDeleteClick = { song ->
+        }, onDeleteLocally = { song ->
             deleteHelper.requestDelete(song)
-        }, onQueueNextClick = { song ->
+        }, onPlayNext = { song ->
             val activity = requireActivity() as MusicActivity
-            val service = activity.service
+            val service = activity.getService()
             if (service != null && service.getCurrentSong() != null) {
                 // A count of 0 is reported as "already playing"; any positive count means the song
                 // was queued next.

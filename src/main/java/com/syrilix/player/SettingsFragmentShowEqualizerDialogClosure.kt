@@ -23,13 +23,13 @@ class SettingsFragmentShowEqualizerDialogClosure internal constructor(
         bandValueViews[band].text = settingsFragment.formatBandLevel(level)
         if (fromUser) {
             service.setEqualizerBandLevel(band.toShort(), level)
-            settingsFragment.prefs.setEqPreset(-1)
+            settingsFragment.prefs.eqPreset = -1
             // Select the first spinner entry without triggering the preset listener
             suppressPresetListener.set(true)
             dialogBinding.spinnerPreset.setSelection(0)
             suppressPresetListener.set(false)
             // Save band levels
-            settingsFragment.prefs.setEqBandLevels((0 until bandCount).map { eq.getBandLevel(it.toShort()) })
+            settingsFragment.prefs.eqBandLevels = (0 until bandCount).map { eq.getBandLevel(it.toShort()) }
         }
     }
 

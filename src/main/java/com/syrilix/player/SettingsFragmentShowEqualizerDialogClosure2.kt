@@ -25,19 +25,19 @@ class SettingsFragmentShowEqualizerDialogClosure2 internal constructor(
     ) {
         if (suppressPresetListener.get() == true) return
         if (position == 0) {
-            settingsFragment.prefs.setEqPreset(-1)
+            settingsFragment.prefs.eqPreset = -1
             return
         }
         val preset = (position - 1).toShort()
         service.setEqualizerPreset(preset)
-        settingsFragment.prefs.setEqPreset(preset)
+        settingsFragment.prefs.eqPreset = preset.toInt()
         for (band in 0 until bandCount) {
             val level = eq.getBandLevel(band.toShort())
             bandSeekBars[band].progress = (level - minLevel).toInt()
             bandValueViews[band].text = settingsFragment.formatBandLevel(level)
         }
         // Save band levels
-        settingsFragment.prefs.setEqBandLevels((0 until bandCount).map { eq.getBandLevel(it.toShort()) })
+        settingsFragment.prefs.eqBandLevels = (0 until bandCount).map { eq.getBandLevel(it.toShort()) }
     }
 
     override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
