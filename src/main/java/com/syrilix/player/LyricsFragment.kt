@@ -97,7 +97,7 @@ class LyricsFragment : Fragment() {
 
         // Any tap on the page acts like Back, returning to the previous fragment on the back
         // stack.
-        binding.root.setOnClickListener {
+        binding.tvLyrics.setOnClickListener {
             requireActivity().onBackPressed()
         }
     }

@@ -243,6 +243,8 @@ class PlayerFragment : Fragment() {
                     binding.ivPlayPause.setImageResource(
                         if (it.isPlaying()) R.drawable.ic_pause else R.drawable.ic_play
                     )
+                    // The CD turns only while playing.
+                    rotationAnimator?.run { if (!it.isPlaying()) pause() else if (isPaused) resume() else if (!isStarted) start() }
                     // 歌曲切换时更新封面、背景、车机歌词和总时长
                     if (song.id != lastSongId) {
                         lastSongId = song.id

@@ -6,6 +6,7 @@
  */
 package com.syrilix.player.stubs
 
+import android.animation.ValueAnimator
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 object Host {
 
@@ -28,6 +31,9 @@ object Host {
      */
     fun launch(grant: Boolean = true): ActivityController<MusicActivity> {
         val app = RuntimeEnvironment.getApplication()
+        // Animator duration scale off, as on a device with animations off: an endless animator
+        // (the player's CD rotation) would otherwise keep idle() running frames forever.
+        ReflectionHelpers.callStaticMethod<Unit>(ValueAnimator::class.java, "setDurationScale", ClassParameter.from(Float::class.javaPrimitiveType, 0f))
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStoreProvider.AUTHORITY)
         MediaDecoder.install(app)
         service = Robolectric.buildService(MusicService::class.java).create().get()
