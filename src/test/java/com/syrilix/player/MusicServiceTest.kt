@@ -4,7 +4,6 @@ import android.app.Notification
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
-import android.view.KeyEvent
 import com.syrilix.player.MusicService.Companion.PLAY_MODE_REPEAT_ALL
 import com.syrilix.player.MusicService.Companion.PLAY_MODE_REPEAT_ONE
 import com.syrilix.player.MusicService.Companion.PLAY_MODE_SHUFFLE
@@ -67,13 +66,24 @@ class MusicServiceTest {
         assertEquals("Midnight Coast", extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("The Coasters Club", extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(listOf("Previous", "Pause", "Next"), notification().actions.map { it.title.toString() })
-        // Each button is a media-button intent, which MediaButtonReceiver hands to the service.
-        val keys = notification().actions.map {
-            shadowOf(it.actionIntent).savedIntent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)!!.keyCode
-        }
-        assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT), keys)
-        service.pause()
+        // Each button is a media-button broadcast: MediaButtonReceiver hands it to the service,
+        // which passes it to its media session.
+        press(1)
+        assertFalse(service.isPlaying())
         assertEquals("Play", notification().actions[1].title.toString())
+        press(1)
+        assertTrue(service.isPlaying())
+        press(2)
+        assertEquals("Neon Highway", title())
+        press(0)
+        assertEquals("Midnight Coast", title())
+    }
+
+    private fun press(action: Int) {
+        notification().actions[action].actionIntent.send()
+        idle()
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        idle()
     }
 
     @Test
