@@ -2,8 +2,9 @@
  * Stand-in for the device's media store (authority "media"). On creation it indexes the folder
  * named by the system property music.dir, recursively, into an in-memory SQLite database: every
  * .wav file is an "audio" row (title, artist and album from its INFO tags, else the file name and
- * <unknown>; one album_id per album name within a folder; duration from its header; _data the
- * absolute path; is_music 1) and every .lrc file a "files" row. query passes the app's projection,
+ * <unknown>; _id from the file's path, so ids stay across restarts; one album_id per album name
+ * within a folder; duration from its header; _data the absolute path; is_music 1) and every .lrc
+ * file a "files" row. query passes the app's projection,
  * selection, arguments and sort order to SQLite unchanged; delete of an item removes the row and
  * the file; openFile serves a row's file, and for an album-art URI the cover.png or cover.jpg in
  * that album's folder.
@@ -19,6 +20,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileNotFoundException
+import java.util.zip.CRC32
 
 class MediaStoreProvider : ContentProvider() {
 
@@ -47,6 +49,7 @@ class MediaStoreProvider : ContentProvider() {
                     val wav = Wav.read(file)
                     val album = wav.album ?: UNKNOWN
                     db.insert("audio", null, ContentValues().apply {
+                        put("_id", idOf(file))
                         put("title", wav.title ?: file.nameWithoutExtension)
                         put("artist", wav.artist ?: UNKNOWN)
                         put("album", album)
@@ -57,6 +60,7 @@ class MediaStoreProvider : ContentProvider() {
                     })
                 }
                 "lrc" -> db.insert("files", null, ContentValues().apply {
+                    put("_id", idOf(file))
                     put("_display_name", file.name)
                     put("_data", file.path)
                 })
@@ -117,6 +121,9 @@ class MediaStoreProvider : ContentProvider() {
         selection: String?,
         selectionArgs: Array<out String>?
     ): Int = throw UnsupportedOperationException()
+
+    /** A row's id follows its file's path, so it stays the same across restarts, as on a device. */
+    private fun idOf(file: File): Long = CRC32().apply { update(file.path.toByteArray()) }.value
 
     /** The table of an item URI (audio or file row). */
     private fun table(uri: Uri): String = when (uris.match(uri)) {
