@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.syrilix.player.stubs.Host
+import com.syrilix.player.stubs.MediaStoreProvider
 import org.junit.After
 import org.junit.Rule
 import org.junit.Assert.assertArrayEquals
@@ -25,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,9 +50,14 @@ class PlaylistScreenTest {
         System.setProperty("music.dir", sample)
     }
 
-    /** Saves playlist 7 "晨间" with the album 晨光 (song ids 3, 4), launches and taps its row. */
+    /** Songs 晨光序曲 and 林间小路 of the folder 晨光, as the media store lists them. */
+    private lateinit var ids: List<Long>
+
+    /** Saves playlist 7 "晨间" with the folder 晨光's songs, launches and taps its row. */
     private fun open(): View {
-        MusicStore.savePlaylist(app, Playlist(7, "晨间", null, listOf(3, 4)))
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStoreProvider.AUTHORITY)
+        ids = MusicStore.scanMusic(app).filter { File(it.filePath!!).parentFile!!.name == "晨光" }.map { it.id }
+        MusicStore.savePlaylist(app, Playlist(7, "晨间", null, ids))
         activity = Host.launch().get()
         rows(R.id.rv_playlists)[1].performClick()
         idle()
@@ -124,7 +131,7 @@ class PlaylistScreenTest {
         idle()
         assertTrue(screen() is PlayerFragment)
         assertEquals("林间小路", Host.service.getCurrentSong()?.title)
-        assertEquals(listOf(3L, 4L), Host.service.getQueue().map { it.id })
+        assertEquals(ids, Host.service.getQueue().map { it.id })
     }
 
     @Test
@@ -194,7 +201,7 @@ class PlaylistScreenTest {
         assertEquals(listOf("Midnight Coast", "林间小路"), Host.service.getQueue().map { it.title })
 
         menu(0, 1)
-        assertEquals(listOf(4L), MusicStore.loadPlaylists(app)[0].songIds)
+        assertEquals(ids.drop(1), MusicStore.loadPlaylists(app)[0].songIds)
         assertEquals("1 首歌曲", text(view, R.id.tv_song_count))
         assertTrue(File(copy, "晨光/晨光序曲.wav").exists())
 
