@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.syrilix.player.stubs.Host
 import com.syrilix.player.util.SortHelper
 import com.syrilix.player.util.SortOption
@@ -301,13 +300,8 @@ class LibraryScreenTest {
     /** The rows a list shows, laid out on the window as the screen draws them. */
     private fun rows(id: Int): List<View> {
         Host.idle()
-        val decor = activity.window.decorView
         val size = activity.resources.displayMetrics
-        decor.measure(View.MeasureSpec.makeMeasureSpec(size.widthPixels, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(size.heightPixels, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, size.widthPixels, size.heightPixels)
-        val list = activity.findViewById<RecyclerView>(id)
-        return (0 until list.childCount).map { list.getChildAt(it) }
+        return Host.rows(activity, id, size.widthPixels, size.heightPixels)
     }
 
     private fun titles() = rows(R.id.rv_songs).map { text(it, R.id.tv_song_name) }

@@ -21,7 +21,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.RecyclerView
 import com.syrilix.player.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,12 +87,7 @@ class SettingsScreenTest {
     /** The rows a list shows on a 1080 × 2400 window. */
     private fun rows(id: Int): List<View> {
         idle()
-        val decor = activity.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 1080, 2400)
-        val list = activity.findViewById<RecyclerView>(id)
-        return (0 until list.childCount).map { list.getChildAt(it) }
+        return Host.rows(activity, id, 1080, 2400)
     }
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()

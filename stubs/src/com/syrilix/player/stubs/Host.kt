@@ -7,9 +7,12 @@
 package com.syrilix.player.stubs
 
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.syrilix.player.MusicActivity
 import com.syrilix.player.MusicService
 import org.robolectric.Robolectric
@@ -52,6 +55,18 @@ object Host {
         }
         idle()
         return controller
+    }
+
+    /** The rows list [id] shows once the window is laid out at width × height pixels. */
+    fun rows(activity: Activity, id: Int, width: Int, height: Int): List<View> {
+        val decor = activity.window.decorView
+        decor.measure(
+            View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
+        )
+        decor.layout(0, 0, width, height)
+        val list = activity.findViewById<RecyclerView>(id)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     /** Runs what the paused main looper has due. */

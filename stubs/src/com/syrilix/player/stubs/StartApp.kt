@@ -11,8 +11,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.syrilix.player.MusicActivity
 import com.syrilix.player.R
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,31 +37,19 @@ class StartApp {
         }
         val width = activity.resources.displayMetrics.widthPixels
         val height = activity.resources.displayMetrics.heightPixels
-        val decor = activity.window.decorView
-        decor.measure(
-            View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
-        )
-        decor.layout(0, 0, width, height)
-
         println("歌曲：")
-        rows(activity, R.id.rv_songs).forEach { println("  $it") }
+        Host.rows(activity, R.id.rv_songs, width, height).forEach { println("  " + texts(it).joinToString(" · ")) }
         println("歌单：")
-        rows(activity, R.id.rv_playlists).forEach { println("  $it") }
+        Host.rows(activity, R.id.rv_playlists, width, height).forEach { println("  " + texts(it).joinToString(" · ")) }
 
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        activity.window.decorView.draw(Canvas(bitmap))
         val png = File("target/start.png").absoluteFile
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("截图：$png")
     }
 
-    /** The texts each shown row of the list holds, joined by " · ". */
-    private fun rows(activity: MusicActivity, id: Int): List<String> {
-        val list = activity.findViewById<RecyclerView>(id)
-        return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" · ") }
-    }
-
+    /** The texts a row shows. */
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOfNotNull(view.text.toString().ifBlank { null })
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
