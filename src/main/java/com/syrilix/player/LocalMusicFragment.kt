@@ -76,6 +76,8 @@ class LocalMusicFragment : Fragment() {
             onRemoveFromList = { song ->
                 hideSong(song)
             },
+            onMoveToPlaylist = { refreshPlaylists() },
+            onAddedToPlaylist = { refreshPlaylists() },
             onBatchSelectionChanged = { count ->
                 binding.tvSelectedCount.text = getString(R.string.selected_count, count)
                 // 更新全选按钮文字
@@ -260,6 +262,7 @@ class LocalMusicFragment : Fragment() {
                     }
                 }
                 Toast.makeText(requireContext(), "已添加 ${added} 首到歌单「${playlist.name}」", Toast.LENGTH_SHORT).show()
+                refreshPlaylists()
                 exitBatchMode()
             }
             .setNegativeButton(getString(R.string.cancel), null)
@@ -290,6 +293,11 @@ class LocalMusicFragment : Fragment() {
         playlists = MusicStore.loadPlaylists(requireContext())
 
         songAdapter.updateSongs(filteredSongs)
+        playlistAdapter.updatePlaylists(playlists)
+    }
+
+    private fun refreshPlaylists() {
+        playlists = MusicStore.loadPlaylists(requireContext())
         playlistAdapter.updatePlaylists(playlists)
     }
 
@@ -328,6 +336,7 @@ class LocalMusicFragment : Fragment() {
                 it.album.contains(query, true)
             }
         }
+        filteredSongs = SortHelper.sortSongs(filteredSongs, currentSort)
         songAdapter.updateSongs(filteredSongs)
     }
 
@@ -357,9 +366,6 @@ class LocalMusicFragment : Fragment() {
                     Toast.makeText(requireContext(), "已恢复隐藏的歌曲", Toast.LENGTH_SHORT).show()
                 } else {
                     currentSort = options[which]
-                    // Sorts only the current filtered view. The choice is not reapplied by
-                    // filterSongs, so the next search keystroke, hide or restore rebuilds the list
-                    // in scan order.
                     filteredSongs = SortHelper.sortSongs(filteredSongs, currentSort)
                     songAdapter.updateSongs(filteredSongs)
                 }

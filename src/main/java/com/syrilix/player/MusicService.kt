@@ -141,6 +141,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
      * successful start and false on pause or on an error from the current player.
      */
     private var isPlaying = false
+    /** Set when a transient focus loss paused playback, so that regaining focus resumes it. */
+    private var resumeOnFocusGain = false
 
     // Duplication guard for media actions (notification taps)
     private var lastMediaActionTime = 0L
@@ -476,6 +478,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
     fun pause() {
         mediaPlayer?.pause()
         isPlaying = false
+        resumeOnFocusGain = false
         accumulatePlaybackTime()
         callback?.onPlaybackStateChanged(false)
         updateNotification()
@@ -623,10 +626,10 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
                 // place. Decrementing keeps currentIndex on it.
                 if (existingIdx < currentIndex) currentIndex--
             }
-            // Each song is inserted directly after the current one, so later songs in songsToAdd
-            // end up ahead of earlier ones. Example: queue [C, X] with C current and adding A then
-            // B gives [C, B, A, X].
-            val insertPos = (currentIndex + 1).coerceAtMost(queue.size)
+            // Each song is inserted after the ones already moved, so the songs follow the current
+            // one in the order given. Example: queue [C, X] with C current and adding A then B
+            // gives [C, A, B, X].
+            val insertPos = (currentIndex + 1 + movedCount).coerceAtMost(queue.size)
             queue.add(insertPos, song)
             movedCount++
         }
@@ -766,15 +769,16 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
     }
 
     /**
-     * A saved id of 0 or less means there is no preference. The id is matched against the outputs
-     * connected now, so a device that has gone away is skipped and routing stays at the default.
+     * A saved id of 0 or less means there is no preference, so the player's preferred device is
+     * cleared. The id is matched against the outputs connected now, so a device that has gone away
+     * is skipped and routing stays at the default.
      */
     private fun applyPreferredOutputDevice(mp: MediaPlayer?) {
         if (mp == null) return
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return
         val prefs = AppPreferences(this)
         val deviceId = prefs.audioOutputDeviceId
-        if (deviceId <= 0) return
+        if (deviceId <= 0) { mp.setPreferredDevice(null); return }
         try {
             val am = audioManager ?: return
             val devices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
@@ -1025,16 +1029,19 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
                 pause()
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                // Lost audio focus temporarily (phone call) - pause
+                // Lost audio focus temporarily (phone call) - pause, to resume on gain if playing
+                val wasPlaying = isPlaying
                 pause()
+                resumeOnFocusGain = wasPlaying
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 // Lost audio focus but can keep playing at low volume
                 mediaPlayer?.setVolume(0.2f, 0.2f)
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
-                // Regained focus - resume playback
-                if (isPlaying) play()
+                // Regained focus - full volume, and resume playback that a transient loss paused
+                mediaPlayer?.setVolume(1f, 1f)
+                if (resumeOnFocusGain) play()
             }
         }
     }

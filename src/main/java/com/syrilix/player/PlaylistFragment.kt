@@ -108,6 +108,11 @@ class PlaylistFragment : Fragment() {
                 refreshPlaylistSongs()
                 Toast.makeText(requireContext(), "已从歌单中移除", Toast.LENGTH_SHORT).show()
             }
+        }, onMoveToPlaylist = { song ->
+            currentPlaylist?.let { pl ->
+                MusicStore.removeSongFromPlaylist(requireContext(), pl.id, song.id)
+                refreshPlaylistSongs()
+            }
         }, onDeleteLocally = { song ->
             deleteHelper.requestDelete(song)
         }, onPlayNext = { song ->

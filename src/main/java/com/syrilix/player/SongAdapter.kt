@@ -16,6 +16,7 @@ class SongAdapter(
     private val onClick: (Song) -> Unit,
     private val onRemoveFromList: ((Song) -> Unit)? = null,
     private val onMoveToPlaylist: ((Song) -> Unit)? = null,
+    private val onAddedToPlaylist: ((Song) -> Unit)? = null,
     private val onDeleteLocally: ((Song) -> Unit)? = null,
     private val onPlayNext: ((Song) -> Unit)? = null,
     private val onBatchSelectionChanged: ((Int) -> Unit)? = null
@@ -240,6 +241,7 @@ class SongAdapter(
                         "已添加到歌单「${selectedPlaylist.name}」",
                         Toast.LENGTH_SHORT
                     ).show()
+                    onAddedToPlaylist?.invoke(song)
                 }
             }
             .setNegativeButton("取消", null)

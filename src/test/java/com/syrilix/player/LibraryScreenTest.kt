@@ -120,6 +120,7 @@ class LibraryScreenTest {
         assertEquals("该歌曲已在歌单「晨跑」中", ShadowToast.getTextOfLatestToast())
         menu("Neon Highway", "移动到歌单"); pick("晨跑")
         assertEquals(ids("林间小路", "Neon Highway"), MusicStore.loadPlaylists(app())[0].songIds)
+        assertEquals("晨跑 2 首", texts(rows(R.id.rv_playlists)[1]).joinToString(" "))
     }
 
     @Test fun addButtonAddsToChosenPlaylist() {
@@ -129,6 +130,7 @@ class LibraryScreenTest {
         MusicStore.savePlaylist(app(), Playlist(1, "晨跑", null, emptyList()))
         addButton("Neon Highway"); pick("晨跑")
         assertEquals("已添加到歌单「晨跑」", ShadowToast.getTextOfLatestToast())
+        assertEquals("晨跑 1 首", texts(rows(R.id.rv_playlists)[1]).joinToString(" "))
         addButton("Neon Highway"); pick("晨跑")
         assertEquals("该歌曲已在歌单「晨跑」中", ShadowToast.getTextOfLatestToast())
         assertEquals(ids("Neon Highway"), MusicStore.loadPlaylists(app())[0].songIds)
@@ -165,6 +167,7 @@ class LibraryScreenTest {
         select("Neon Highway", "林间小路")
         tap(R.id.tv_batch_add_playlist); pick("晨跑")
         assertEquals("已添加 1 首到歌单「晨跑」", ShadowToast.getTextOfLatestToast())
+        assertEquals("晨跑 2 首", texts(rows(R.id.rv_playlists)[1]).joinToString(" "))
         assertEquals(ids("林间小路", "Neon Highway"), MusicStore.loadPlaylists(app())[0].songIds)
         select("Neon Highway", "林间小路")
         tap(R.id.tv_batch_play_next)
@@ -195,9 +198,13 @@ class LibraryScreenTest {
         assertEquals(listOf("林间小路", "Midnight Coast", "晨光序曲", "Neon Highway"), titles())
         sort("名称 Z-A")
         assertEquals(all.reversed(), titles())
+        search("COASTERS")
+        assertEquals(listOf("Neon Highway", "Midnight Coast"), titles())
+        search("")
         menu("Neon Highway", "从列表里删除")
+        assertEquals((all - "Neon Highway").reversed(), titles())
         sort("恢复已隐藏的歌曲（1 首）")
-        assertEquals(all, titles())
+        assertEquals(all.reversed(), titles())
         tap(R.id.tv_playlist_header)
         assertEquals(6, dialog().listView.adapter.count)
     }

@@ -107,12 +107,20 @@ class MusicServiceTest {
     }
 
     @Test
-    fun focusLossAndBecomingNoisyPauseAndDuckingLowersTheVolume() {
+    fun focusLossPausesOrDucksUntilGainAndBecomingNoisyPauses() {
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
         assertEquals(0.2f, player!!.leftVolume)
         assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(1f, player!!.leftVolume)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player!!.state)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(service.isPlaying())
+        assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertEquals(ShadowMediaPlayer.State.PAUSED, player!!.state)
         service.play()
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
@@ -176,7 +184,7 @@ class MusicServiceTest {
         assertFalse(service.removeFromQueue(1))
         assertTrue(service.removeFromQueue(0))
         assertEquals(2, service.playNext(listOf(songs[1], songs[3], songs[2])))
-        assertEquals(listOf("晨光序曲", "林间小路", "Neon Highway", "Midnight Coast"), titles())
+        assertEquals(listOf("晨光序曲", "Neon Highway", "林间小路", "Midnight Coast"), titles())
         assertEquals(0, service.getCurrentIndex())
         assertEquals("晨光序曲", title())
     }

@@ -205,4 +205,16 @@ class PlaylistScreenTest {
         assertEquals(emptyList<Long>(), MusicStore.loadPlaylists(app)[0].songIds)
         assertEquals("0 首歌曲", text(view, R.id.tv_song_count))
     }
+
+    @Test
+    fun songMenuMovesToAnotherPlaylist() {
+        val view = open()
+        MusicStore.savePlaylist(app, Playlist(8, "夜跑", null, emptyList()))
+        menu(0, 3)
+        pick(1)
+        assertEquals("已移动到歌单「夜跑」", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(ids.drop(1), ids.take(1)), MusicStore.loadPlaylists(app).map { it.songIds })
+        assertEquals(listOf("林间小路"), rows(R.id.rv_songs).map { text(it, R.id.tv_song_name) })
+        assertEquals("1 首歌曲", text(view, R.id.tv_song_count))
+    }
 }

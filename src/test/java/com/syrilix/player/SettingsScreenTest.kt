@@ -183,6 +183,12 @@ class SettingsScreenTest {
         assertEquals(12, prefs.audioOutputDeviceId)
         assertEquals(12, player!!.preferredDevice?.id)
         assertEquals("蓝牙音箱", value("音频输出设备"))
+        tap("音频输出设备")
+        dialog().listView.performItemClick(null, 0, 0)
+        idle()
+        assertEquals(-1, prefs.audioOutputDeviceId)
+        assertEquals(null, player!!.preferredDevice)
+        assertEquals("系统默认", value("音频输出设备"))
     }
 
     /** An output (sink) device as the audio manager lists it. */
