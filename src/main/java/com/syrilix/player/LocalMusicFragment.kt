@@ -43,8 +43,7 @@ class LocalMusicFragment : Fragment() {
             val query = binding.etSearch.text?.toString() ?: ""
             filterSongs(query)
             // 刷新歌单
-            playlists = MusicStore.loadPlaylists(requireContext())
-            playlistAdapter.updatePlaylists(playlists)
+            refreshPlaylists()
             // 退出批量模式
             if (songAdapter.isBatchMode) {
                 exitBatchMode()
@@ -391,8 +390,7 @@ class LocalMusicFragment : Fragment() {
                         emptyList()
                     )
                     MusicStore.savePlaylist(requireContext(), playlist)
-                    playlists = MusicStore.loadPlaylists(requireContext())
-                    playlistAdapter.updatePlaylists(playlists)
+                    refreshPlaylists()
                     Toast.makeText(requireContext(), "歌单已创建", Toast.LENGTH_SHORT).show()
                 }
             }
