@@ -3,8 +3,8 @@
  * then by name through MusicStore, parses it with LrcParser and renders every line into one
  * TextView. A main-thread Runnable polls the bound MusicService every 300 ms and maps playback
  * progress to a line index. Only when that index changes does it re-render with the current line
- * highlighted and scroll the surrounding ScrollView toward it. Polling starts in onViewCreated and
- * is removed in onDestroyView.
+ * highlighted and scroll the surrounding ScrollView toward it; a poll that finds another song
+ * reloads the lyrics. Polling starts in onViewCreated and is removed in onDestroyView.
  */
 package com.syrilix.player
 
@@ -51,6 +51,8 @@ class LyricsFragment : Fragment() {
      * triggers a render.
      */
     private var currentLineIndex = -1
+    /** The song whose lyrics are shown; a poll that finds another current song reloads. */
+    private var lyricsSongId: Long? = null
 
     /**
      * Reschedules itself on the main looper every 300 ms; once the fragment is no longer added it
@@ -61,6 +63,7 @@ class LyricsFragment : Fragment() {
             if (!isAdded) return
             val activity = requireActivity() as MusicActivity
             val service = activity.getService()
+            if (service != null && service.getCurrentSong()?.id != lyricsSongId) loadLyrics()
             if (service != null && lrcLines.isNotEmpty()) {
                 val progress = service.getProgress()
                 val index = LrcParser.findCurrentLineIndex(lrcLines, progress)
@@ -107,11 +110,17 @@ class LyricsFragment : Fragment() {
      * lookup. Read errors are swallowed, so a failing source simply falls through to the next one.
      */
     private fun loadLyrics() {
+        // A reload starts again from the layout's state.
+        lrcLines = emptyList()
+        currentLineIndex = -1
+        binding.tvLyrics.gravity = Gravity.CENTER_HORIZONTAL
         val activity = requireActivity() as MusicActivity
         val song = activity.getService()?.getCurrentSong() ?: run {
+            lyricsSongId = null
             binding.tvLyrics.text = "暂无歌词"
             return
         }
+        lyricsSongId = song.id
 
         // 尝试从文件系统加载 .lrc
         val filePath = song.filePath

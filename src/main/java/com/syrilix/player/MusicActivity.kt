@@ -42,7 +42,7 @@ class MusicActivity : AppCompatActivity() {
      */
     private var service: MusicService? = null
     /**
-     * Set only by the connection callbacks; onDestroy unbinds only when it is true.
+     * Set once bindService succeeds; onDestroy unbinds only when it is true.
      */
     private var bound = false
     private lateinit var themeManager: ThemeManager
@@ -62,11 +62,13 @@ class MusicActivity : AppCompatActivity() {
             // song that was already loaded before binding.
             service?.setCallback(musicCallback)
             updateMiniPlayer()
+            // A queue screen restored with a recreated activity was filled before this connection.
+            (supportFragmentManager.findFragmentById(R.id.fragment_container) as? PlayQueueFragment)?.refreshQueue()
         }
 
         // Android calls this when the service's process dies, not on a normal unbind.
+        // The binding stays registered, so bound stays true for onDestroy's unbind.
         override fun onServiceDisconnected(name: ComponentName?) {
-            bound = false
             service = null
         }
     }
@@ -107,7 +109,8 @@ class MusicActivity : AppCompatActivity() {
 
         if (checkPermissions()) {
             initService()
-            showLocalMusicFragment()
+            // A recreated activity keeps the screens the fragment manager restored.
+            if (savedInstanceState == null) showLocalMusicFragment()
         } else {
             requestPermissions()
         }
@@ -162,7 +165,7 @@ class MusicActivity : AppCompatActivity() {
         // startService keeps the service running apart from this binding, so playback can outlive
         // the activity; bindService with BIND_AUTO_CREATE provides the direct handle.
         startService(intent)
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     fun showLocalMusicFragment() {

@@ -143,6 +143,8 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
     private var isPlaying = false
     /** Set when a transient focus loss paused playback, so that regaining focus resumes it. */
     private var resumeOnFocusGain = false
+    /** Songs in a row that failed to open; playSong stops skipping once each song has failed. */
+    private var failedLoads = 0
 
     // Duplication guard for media actions (notification taps)
     private var lastMediaActionTime = 0L
@@ -912,11 +914,12 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
         // The old player and its equalizer are dropped before the new player is built. The
         // equalizer is recreated in the prepared listener.
         try { mediaPlayer?.release() } catch (_: Exception) {}
+        mediaPlayer = null
         try { equalizer?.release() } catch (_: Exception) {}
         equalizer = null
 
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             val dataPath = song.dataPath
 
             if (dataPath.startsWith("content://")) {
@@ -991,10 +994,17 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
             // Published only after setup succeeds. The guards in both listeners compare against
             // this field.
             mediaPlayer = mp
+            failedLoads = 0
         } catch (e: Exception) {
             e.printStackTrace()
-            // Skip to next song on error
-            if (queue.size > 1) next()
+            try { mp.release() } catch (_: Exception) {}
+            // Skip to next song on error, until every song of the queue has failed in a row;
+            // then playback stops, as after a player error.
+            if (queue.size > 1 && ++failedLoads < queue.size) next() else {
+                failedLoads = 0
+                isPlaying = false
+                callback?.onPlaybackStateChanged(false)
+            }
         }
     }
 

@@ -38,7 +38,7 @@ class PlayQueueFragment : Fragment() {
         val activity = requireActivity() as MusicActivity
         val service = activity.getService()
         // The service may not be bound yet; in that case the list starts empty at index 0 and is
-        // only filled by a later refresh.
+        // filled when the activity connects, through refreshQueue.
         queue = service?.getQueue() ?: emptyList()
         currentIndex = service?.getCurrentIndex() ?: 0
 
@@ -115,7 +115,7 @@ class PlayQueueFragment : Fragment() {
      * Reloads the queue and current index from the service after any change; does nothing if the
      * service is unavailable.
      */
-    private fun refreshQueue() {
+    fun refreshQueue() {
         val activity = requireActivity() as MusicActivity
         val service = activity.getService() ?: return
         queue = service.getQueue()

@@ -224,6 +224,9 @@ class PlayerFragment : Fragment() {
 
     private val progressRunnable = object : Runnable {
         override fun run() {
+            // A screen restored before the activity's service connection takes the service on a
+            // later tick.
+            if (service == null && isAdded) (requireActivity() as MusicActivity).getService()?.let { service = it; updateUI() }
             // isAdded guards against a tick that arrives after the fragment is detached. In that
             // case the UI work is skipped, but the runnable still reposts itself every 500 ms
             // until onDestroyView removes it.

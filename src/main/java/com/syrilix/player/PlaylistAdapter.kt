@@ -42,14 +42,15 @@ class PlaylistAdapter(
             holder.binding.tvPlaylistName.text = playlist.name
             holder.binding.tvSongCount.text = "${playlist.songIds.size} 首"
 
-            // Without a cover path the default image is set directly; otherwise a recycled view
-            // would keep the previous playlist's cover.
+            // Without a cover path the default image is set directly, after clearing any load
+            // still pending; otherwise a recycled view would show the previous playlist's cover.
             if (playlist.coverPath != null) {
                 Glide.with(holder.itemView.context)
                     .load(playlist.coverPath)
                     .placeholder(R.drawable.ic_default_album)
                     .into(holder.binding.ivCover)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.binding.ivCover)
                 holder.binding.ivCover.setImageResource(R.drawable.ic_default_album)
             }
 

@@ -246,13 +246,10 @@ class PlaylistFragment : Fragment() {
             val coverDir = File(requireContext().filesDir, "covers")
             if (!coverDir.exists()) coverDir.mkdirs()
 
-            // One file per playlist id, so picking a new cover overwrites the previous file in
-            // place.
-            val coverFile = File(coverDir, "playlist_${playlistId}.jpg")
-            val outputStream = FileOutputStream(coverFile)
-            inputStream.copyTo(outputStream)
-            outputStream.close()
-            inputStream.close()
+            // Each pick gets a new file, so an image cache keyed by path cannot show the previous
+            // cover; the previous file is deleted once the new path is saved.
+            val coverFile = File.createTempFile("playlist_${playlistId}_", ".jpg", coverDir)
+            inputStream.use { input -> FileOutputStream(coverFile).use { input.copyTo(it) } }
 
             val coverPath = coverFile.absolutePath
 
@@ -260,6 +257,7 @@ class PlaylistFragment : Fragment() {
             currentPlaylist?.let { pl ->
                 val updated = pl.copy(coverPath = coverPath)
                 MusicStore.savePlaylist(requireContext(), updated)
+                deleteCoverFile(pl.coverPath)
                 currentPlaylist = updated
 
                 Glide.with(this)

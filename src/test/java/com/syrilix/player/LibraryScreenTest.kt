@@ -5,12 +5,15 @@
 package com.syrilix.player
 
 import android.content.DialogInterface
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.syrilix.player.stubs.Host
 import com.syrilix.player.util.SortHelper
 import com.syrilix.player.util.SortOption
@@ -26,6 +29,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -63,6 +67,15 @@ class LibraryScreenTest {
         val art = MusicStore.scanMusic(activity).first { it.album == "晨光" }.albumArtPath!!
         assertArrayEquals(File(music, "晨光/cover.png").readBytes(),
             activity.contentResolver.openInputStream(Uri.parse(art))!!.use { it.readBytes() })
+        // A row rebound to a playlist without a cover while its last cover still loads.
+        val adapter = activity.findViewById<RecyclerView>(R.id.rv_playlists).adapter as PlaylistAdapter
+        val playlist = MusicStore.loadPlaylists(app())[0]
+        adapter.updatePlaylists(listOf(playlist.copy(coverPath = File(music, "晨光/cover.png").path)))
+        Host.rows(activity, R.id.rv_playlists, 1080, 2400)
+        adapter.updatePlaylists(listOf(playlist))
+        val cover = Host.rows(activity, R.id.rv_playlists, 1080, 2400)[1].findViewById<ImageView>(R.id.iv_cover)
+        repeat(50) { Thread.sleep(20); Host.idle() }
+        assertTrue(shadowOf((cover.drawable as BitmapDrawable).bitmap).description.contains("ic_default_album"))
     }
 
     @Test fun searchIgnoresCaseOverTitleArtistAlbum() {

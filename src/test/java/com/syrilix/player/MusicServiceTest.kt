@@ -33,13 +33,14 @@ class MusicServiceTest {
     private lateinit var service: MusicService
     private lateinit var songs: List<Song>
     private var player: ShadowMediaPlayer? = null
+    private val players = mutableListOf<ShadowMediaPlayer>()
 
     /** The sample's songs by title: Midnight Coast, Neon Highway, 晨光序曲, 林间小路; the first plays. */
     @Before
     fun playFirstSong() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStoreProvider.AUTHORITY)
         MediaDecoder.install(app)
-        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow; players += shadow }
         controller = Robolectric.buildService(MusicService::class.java).create()
         service = controller.get()
         songs = MusicStore.scanMusic(app)
@@ -187,5 +188,19 @@ class MusicServiceTest {
         assertEquals(listOf("晨光序曲", "Neon Highway", "林间小路", "Midnight Coast"), titles())
         assertEquals(0, service.getCurrentIndex())
         assertEquals("晨光序曲", title())
+    }
+
+    @Test
+    fun songsThatFailToOpenAreSkippedAndReleased() {
+        val missing = songs.map { it.copy(dataPath = "/missing/${it.id}.wav") }
+        service.setQueue(listOf(missing[0], songs[1]), 0)
+        idle()
+        assertEquals("Neon Highway", title())
+        service.setQueue(missing, 0)
+        idle()
+        assertFalse(service.isPlaying())
+        assertTrue(players.all { it.state == ShadowMediaPlayer.State.END })
+        service.pause()
+        service.seekTo(1000)
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -37,6 +38,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
 
+    private lateinit var controller: ActivityController<MusicActivity>
     private lateinit var activity: MusicActivity
     private val prefs = AppPreferences(RuntimeEnvironment.getApplication())
 
@@ -54,7 +56,14 @@ class PlayerScreenTest {
     }
 
     private fun launch() {
-        activity = Host.launch().get()
+        controller = Host.launch()
+        activity = controller.get()
+    }
+
+    /** Recreates the activity, as a rotation does; the new one binds to the service again. */
+    private fun recreate() {
+        activity = controller.recreate().get()
+        idle()
     }
 
     private fun idle(ms: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -203,6 +212,9 @@ class PlayerScreenTest {
         tap(R.id.iv_album_art)
         assertTrue(screen() is LyricsFragment)
         assertEquals("Radio hums a song we know", highlighted(R.id.tv_lyrics))
+        Host.service.next()
+        idle(300)
+        assertTrue(text(R.id.tv_lyrics).startsWith("暂无歌词\n\n提示"))
         touchCenter()
         assertTrue(screen() is PlayerFragment)
         tap(R.id.iv_next)
@@ -240,6 +252,10 @@ class PlayerScreenTest {
         pick(1)
         assertEquals(3, rows(R.id.rv_queue).size)
         assertEquals("晨光序曲", service.getCurrentSong()!!.title)
+        recreate()
+        assertTrue(screen() is PlayQueueFragment)
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE),
+            rows(R.id.rv_queue).map { it.findViewById<View>(R.id.view_indicator).visibility })
     }
 
     @Test
@@ -256,5 +272,11 @@ class PlayerScreenTest {
         assertTrue(screen() is LocalMusicFragment)
         tap(R.id.mini_player_container)
         assertTrue(screen() is PlayerFragment)
+        Host.service.playbackSpeed = 1.5f
+        recreate()
+        assertTrue(screen() is PlayerFragment)
+        assertEquals("1.5x", text(R.id.tv_playback_speed))
+        tap(R.id.iv_next)
+        assertEquals("晨光序曲", text(R.id.tv_song_title))
     }
 }

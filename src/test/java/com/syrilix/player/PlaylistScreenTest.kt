@@ -166,12 +166,26 @@ class PlaylistScreenTest {
         val art = Uri.parse("content://media/external/audio/albumart/2")
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(art))
         idle()
-        val file = File(app.filesDir, "covers/playlist_7.jpg")
-        assertArrayEquals(File(sample, "晨光/cover.png").readBytes(), file.readBytes())
-        assertEquals(file.absolutePath, MusicStore.loadPlaylists(app)[0].coverPath)
+        val first = File(MusicStore.loadPlaylists(app)[0].coverPath!!)
+        assertEquals(File(app.filesDir, "covers"), first.parentFile)
+        assertArrayEquals(File(sample, "晨光/cover.png").readBytes(), first.readBytes())
         // Glide decodes the copy off the main thread.
         for (i in 0 until 100) if (isDefaultCover(cover)) Thread.sleep(20).also { idle() }
         assertFalse(isDefaultCover(cover))
+        // A second pick shows the new image and drops the first copy.
+        val shown = (cover.drawable as BitmapDrawable).bitmap
+        val image = File(sample, "晨光/cover.png").copyTo(temp.newFile("second.png"), true)
+        cover.performClick()
+        idle()
+        pick(0)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        idle()
+        val file = File(MusicStore.loadPlaylists(app)[0].coverPath!!)
+        assertFalse(first.exists())
+        assertArrayEquals(image.readBytes(), file.readBytes())
+        for (i in 0 until 100) if (isDefaultCover(cover)) Thread.sleep(20).also { idle() }
+        assertFalse(isDefaultCover(cover) || (cover.drawable as BitmapDrawable).bitmap === shown)
         cover.performClick()
         idle()
         pick(1)
