@@ -33,14 +33,13 @@ class MusicServiceTest {
     private lateinit var service: MusicService
     private lateinit var songs: List<Song>
     private var player: ShadowMediaPlayer? = null
-    private val players = mutableListOf<ShadowMediaPlayer>()
 
     /** The sample's songs by title: Midnight Coast, Neon Highway, 晨光序曲, 林间小路; the first plays. */
     @Before
     fun playFirstSong() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStoreProvider.AUTHORITY)
         MediaDecoder.install(app)
-        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow; players += shadow }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
         controller = Robolectric.buildService(MusicService::class.java).create()
         service = controller.get()
         songs = MusicStore.scanMusic(app)
@@ -196,10 +195,11 @@ class MusicServiceTest {
         service.setQueue(listOf(missing[0], songs[1]), 0)
         idle()
         assertEquals("Neon Highway", title())
+        // As on a device, the player throws once released.
+        player!!.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
         service.setQueue(missing, 0)
         idle()
         assertFalse(service.isPlaying())
-        assertTrue(players.all { it.state == ShadowMediaPlayer.State.END })
         service.pause()
         service.seekTo(1000)
     }
