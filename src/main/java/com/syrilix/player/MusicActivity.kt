@@ -56,7 +56,6 @@ class MusicActivity : AppCompatActivity() {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             val musicBinder = binder as MusicService.MusicBinder
             service = musicBinder.getService()
-            bound = true
 
             // Registers this activity as the service's callback target; updateMiniPlayer covers a
             // song that was already loaded before binding.

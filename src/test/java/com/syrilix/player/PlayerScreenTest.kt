@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import com.syrilix.player.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,11 +97,7 @@ class PlayerScreenTest {
         idle()
     }
 
-    private fun rows(id: Int): List<View> {
-        layout()
-        val list = view<RecyclerView>(id)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(id: Int): List<View> = Host.rows(activity, id, 1080, 1920)
 
     /** The lyric line shown highlighted (enlarged). */
     private fun highlighted(id: Int): String {
