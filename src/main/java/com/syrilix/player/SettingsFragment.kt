@@ -5,7 +5,8 @@
  * equalizer, sleep timer). Whenever a value changes the whole row list is rebuilt into a new
  * adapter; while a sleep timer runs a main-thread runnable rebuilds it once a second so the row
  * counts down. Clearing the cache measures and deletes Glide's disk cache and the app's cache
- * folder on an IO coroutine, then reports through the clear-cache closures on the main thread.
+ * folder on an IO coroutine, then reports through ClearMemoryCacheAndReport or
+ * ClearCacheDoneToast on the main thread.
  */
 package com.syrilix.player
 
@@ -195,7 +196,7 @@ class SettingsFragment : Fragment() {
         }
         for (band in 0 until bandCount) {
             bandSeekBars[band].setOnSeekBarChangeListener(
-                SettingsFragmentShowEqualizerDialogClosure(
+                EqualizerBandListener(
                     minLevel, bandValueViews, band, this, service,
                     suppressPresetListener, dialogBinding, bandCount, eq
                 )
@@ -208,7 +209,7 @@ class SettingsFragment : Fragment() {
         suppressPresetListener.set(true)
         dialogBinding.spinnerPreset.setSelection(if (preset >= 0) preset + 1 else 0, false)
         suppressPresetListener.set(false)
-        dialogBinding.spinnerPreset.onItemSelectedListener = SettingsFragmentShowEqualizerDialogClosure2(
+        dialogBinding.spinnerPreset.onItemSelectedListener = EqualizerPresetListener(
             suppressPresetListener, this, service, bandCount, eq, bandSeekBars, minLevel, bandValueViews
         )
 
@@ -265,12 +266,11 @@ class SettingsFragment : Fragment() {
                 if (glideDir != null && !glideDir.startsWith(cacheDir)) {
                     size += folderSize(glideDir)
                 }
-                val totalSize = AtomicReference<Long?>(size)
                 Glide.get(context).clearDiskCache()
                 cacheDir.listFiles()?.forEach { it.deleteRecursively() }
-                withContext(Dispatchers.Main, SettingsFragmentClearCacheClosure1x1(this@SettingsFragment, totalSize))
+                withContext(Dispatchers.Main, ClearMemoryCacheAndReport(this@SettingsFragment, size))
             } catch (e: Exception) {
-                withContext(Dispatchers.Main, SettingsFragmentClearCacheClosure1x2(this@SettingsFragment))
+                withContext(Dispatchers.Main, ClearCacheDoneToast(this@SettingsFragment))
             }
         }
     }

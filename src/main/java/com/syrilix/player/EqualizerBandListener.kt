@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.syrilix.player.databinding.DialogEqualizerBinding
 import java.util.concurrent.atomic.AtomicReference
 
-class SettingsFragmentShowEqualizerDialogClosure internal constructor(
+class EqualizerBandListener internal constructor(
     private val minLevel: Int,
     private val bandValueViews: List<TextView>,
     private val band: Int,

@@ -6,7 +6,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import java.util.concurrent.atomic.AtomicReference
 
-class SettingsFragmentShowEqualizerDialogClosure2 internal constructor(
+class EqualizerPresetListener internal constructor(
     private val suppressPresetListener: AtomicReference<Boolean?>,
     private val settingsFragment: SettingsFragment,
     private val service: MusicService,
