@@ -81,12 +81,12 @@ class PlayerFragment : Fragment() {
         binding.ivPrevious.setOnClickListener { service?.previous() }
         binding.ivPlayMode.setOnClickListener {
             val svc = service ?: return@setOnClickListener
-            // 播放模式循环切换：0 → 1 → 2 → 3 → 0
+            // 播放模式循环切换：顺序 → 列表循环 → 单曲循环 → 随机 → 顺序
             val newMode = when (svc.playMode) {
-                0 -> 1
-                1 -> 2
-                2 -> 3
-                else -> 0
+                MusicService.PLAY_MODE_SEQUENTIAL -> MusicService.PLAY_MODE_REPEAT_ALL
+                MusicService.PLAY_MODE_REPEAT_ALL -> MusicService.PLAY_MODE_REPEAT_ONE
+                MusicService.PLAY_MODE_REPEAT_ONE -> MusicService.PLAY_MODE_SHUFFLE
+                else -> MusicService.PLAY_MODE_SEQUENTIAL
             }
             svc.playMode = newMode
             updatePlayModeIcon(newMode)
@@ -149,7 +149,7 @@ class PlayerFragment : Fragment() {
                     val newSpeed = speeds[selectedIndex]
                     // Below API 23 only 1.0x is accepted. Any other choice shows a toast and
                     // leaves the speed, label and rotation unchanged.
-                    if (newSpeed != 1.0f && android.os.Build.VERSION.SDK_INT < 23) {
+                    if (newSpeed != 1.0f && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         Toast.makeText(
                             requireContext(),
                             "当前系统不支持倍速播放",
@@ -213,10 +213,10 @@ class PlayerFragment : Fragment() {
 
     private fun updatePlayModeIcon(mode: Int) {
         val iconRes = when (mode) {
-            1 -> R.drawable.ic_repeat
-            2 -> R.drawable.ic_repeat_one
-            3 -> R.drawable.ic_shuffle
-            0 -> R.drawable.ic_repeat
+            MusicService.PLAY_MODE_REPEAT_ALL -> R.drawable.ic_repeat
+            MusicService.PLAY_MODE_REPEAT_ONE -> R.drawable.ic_repeat_one
+            MusicService.PLAY_MODE_SHUFFLE -> R.drawable.ic_shuffle
+            MusicService.PLAY_MODE_SEQUENTIAL -> R.drawable.ic_repeat
             else -> R.drawable.ic_repeat
         }
         binding.ivPlayMode.setImageResource(iconRes)
