@@ -933,15 +933,15 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
             mp.setOnCompletionListener(this)
             // The identity check matters because an error may come from a player that a later
             // playSong call has already replaced.
-            mp.setOnErrorListener { mp2, what, extra ->
+            mp.setOnErrorListener { errorMp, what, extra ->
                 // Only handle errors from the current active MediaPlayer
-                if (mp2 != mediaPlayer) {
-                    try { mp2.release() } catch (_: Exception) {}
+                if (errorMp != mediaPlayer) {
+                    try { errorMp.release() } catch (_: Exception) {}
                     return@setOnErrorListener true
                 }
                 isPlaying = false
                 callback?.onPlaybackStateChanged(false)
-                try { mp2.release() } catch (_: Exception) {}
+                try { errorMp.release() } catch (_: Exception) {}
                 // Clearing mediaPlayer turns later play, seek and progress calls into no-ops until
                 // another song loads.
                 mediaPlayer = null
@@ -1149,7 +1149,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
 
         // The compact view shows actions 0, 1 and 2: previous, play/pause and next, in the order
         // they are added below.
-        val summaryAction = NotificationCompat.MediaStyle()
+        val mediaStyle = NotificationCompat.MediaStyle()
             .setMediaSession(mediaSession?.sessionToken)
             .setShowActionsInCompactView(0, 1, 2)
 
@@ -1159,7 +1159,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
             .setSmallIcon(getNotificationSmallIcon())
             .setOngoing(isPlaying)
             .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
-            .setStyle(summaryAction)
+            .setStyle(mediaStyle)
             .setContentIntent(
                 PendingIntent.getActivity(
                     this, 3, Intent(this, MusicActivity::class.java),

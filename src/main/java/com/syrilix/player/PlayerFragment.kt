@@ -302,16 +302,16 @@ class PlayerFragment : Fragment() {
                     rawLrc = try { lrcFile.readText(Charsets.UTF_8) } catch (_: Exception) { null }
                 }
                 if (rawLrc == null) {
-                    val lrcFile2 = File(dir, "$baseName.LRC")
-                    if (lrcFile2.exists()) rawLrc = try { lrcFile2.readText(Charsets.UTF_8) } catch (_: Exception) { null }
+                    val upperCaseLrcFile = File(dir, "$baseName.LRC")
+                    if (upperCaseLrcFile.exists()) rawLrc = try { upperCaseLrcFile.readText(Charsets.UTF_8) } catch (_: Exception) { null }
                 }
             }
         }
         // 策略2: 按文件名查询 MusicStore 已索引外部 LRC
         if (rawLrc == null) {
             // Without a file path, the song title is used as the lookup name.
-            val grandBaseName = song.filePath?.let { File(it).nameWithoutExtension } ?: song.title
-            MusicStore.findLrcContentUri(requireContext(), grandBaseName)?.let { uri ->
+            val lookupName = song.filePath?.let { File(it).nameWithoutExtension } ?: song.title
+            MusicStore.findLrcContentUri(requireContext(), lookupName)?.let { uri ->
                 rawLrc = try {
                     requireContext().contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
                 } catch (_: Exception) { null }
