@@ -33,7 +33,7 @@ class EqualizerPresetListener internal constructor(
         settingsFragment.prefs.eqPreset = preset.toInt()
         for (band in 0 until bandCount) {
             val level = eq.getBandLevel(band.toShort())
-            bandSeekBars[band].progress = (level - minLevel).toInt()
+            bandSeekBars[band].progress = level - minLevel
             bandValueViews[band].text = settingsFragment.formatBandLevel(level)
         }
         // Save band levels

@@ -87,8 +87,7 @@ class LyricsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val context = requireContext()
-        val prefs = AppPreferences(context)
+        val prefs = AppPreferences(requireContext())
         if (prefs.backgroundEffect) {
             binding.root.setBackgroundColor(0xCC000000.toInt())
         } else {
@@ -209,9 +208,9 @@ class LyricsFragment : Fragment() {
     private fun scrollToCurrentLine() {
         if (currentLineIndex < 0 || currentLineIndex >= lrcLines.size) return
 
-        val scrollView = binding.tvLyrics
+        val lyricsView = binding.tvLyrics
         // layout is null before the TextView's first layout pass, in which case no scroll happens.
-        val layout = scrollView.layout ?: return
+        val layout = lyricsView.layout ?: return
         val totalHeight = layout.height
         val lineCount = lrcLines.size
         val lineHeight = if (lineCount > 0) totalHeight.toFloat() / lineCount else 0f

@@ -54,8 +54,7 @@ class MusicActivity : AppCompatActivity() {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            val musicBinder = binder as MusicService.MusicBinder
-            service = musicBinder.getService()
+            service = (binder as MusicService.MusicBinder).getService()
 
             // Registers this activity as the service's callback target; updateMiniPlayer covers a
             // song that was already loaded before binding.
@@ -262,8 +261,7 @@ class MusicActivity : AppCompatActivity() {
      * 178, so 0xFF3366CC becomes 0xB23366CC. Otherwise the themed dark background is restored.
      */
     fun applyDominantColor(color: Int) {
-        val context = this
-        val prefs = AppPreferences(context)
+        val prefs = AppPreferences(this)
         if (prefs.backgroundEffect) {
             val darkened = Color.argb(
                 (255 * 0.7f).toInt(),
@@ -275,7 +273,7 @@ class MusicActivity : AppCompatActivity() {
         } else {
             binding.root.background = null
             binding.root.setBackgroundColor(
-                ContextCompat.getColor(context, R.color.background_dark)
+                ContextCompat.getColor(this, R.color.background_dark)
             )
         }
     }
