@@ -1,5 +1,5 @@
 /*
- * The library screen as a user drives it (issue 3, jobs 1-8) on a copy of the sample folder,
+ * The library screen as a user drives it on a copy of the sample folder,
  * then the rules under it: sort orders, playlist persistence, hide and restore, the batch label.
  */
 package com.syrilix.player
