@@ -2,6 +2,7 @@ package com.syrilix.player
 
 import android.media.audiofx.Equalizer
 import android.view.View
+import android.widget.AdapterView
 import android.widget.SeekBar
 import android.widget.TextView
 import java.util.concurrent.atomic.AtomicReference
@@ -15,10 +16,10 @@ class EqualizerPresetListener internal constructor(
     private val bandSeekBars: List<SeekBar>,
     private val minLevel: Int,
     private val bandValueViews: List<TextView>
-) : android.widget.AdapterView.OnItemSelectedListener {
+) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(
-        parent: android.widget.AdapterView<*>?,
+        parent: AdapterView<*>?,
         view: View?,
         position: Int,
         id: Long
@@ -40,5 +41,5 @@ class EqualizerPresetListener internal constructor(
         settingsFragment.prefs.eqBandLevels = (0 until bandCount).map { eq.getBandLevel(it.toShort()) }
     }
 
-    override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

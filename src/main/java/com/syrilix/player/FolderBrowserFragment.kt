@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -95,16 +96,16 @@ class FolderBrowserFragment : Fragment() {
     ) : RecyclerView.Adapter<FolderAdapter.FolderViewHolder>() {
 
         inner class FolderViewHolder(
-            val rootView: android.view.View,
-            val tvFolderName: android.widget.TextView,
-            val tvSongCount: android.widget.TextView
+            val rootView: View,
+            val tvFolderName: TextView,
+            val tvSongCount: TextView
         ) : RecyclerView.ViewHolder(rootView)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FolderViewHolder {
-            val view = android.view.LayoutInflater.from(parent.context)
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_folder, parent, false)
-            val tvName = view.findViewById<android.widget.TextView>(R.id.tv_folder_name)
-            val tvCount = view.findViewById<android.widget.TextView>(R.id.tv_folder_info)
+            val tvName = view.findViewById<TextView>(R.id.tv_folder_name)
+            val tvCount = view.findViewById<TextView>(R.id.tv_folder_info)
             return FolderViewHolder(view, tvName, tvCount)
         }
 

@@ -17,6 +17,7 @@ import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.media.AudioAttributes
@@ -31,6 +32,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.app.NotificationCompat
@@ -265,19 +267,19 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
         // The session must exist before any notification, because MediaStyle needs its token.
         initMediaSession()
         // Register receiver for headphone unplug (AUDIO_BECOMING_NOISY)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Receivers registered at runtime on API 33+ must declare their export state.
             // NOT_EXPORTED limits delivery to the system and this app. The receiver property is
             // declared below, but it is initialized at construction, before onCreate runs.
             registerReceiver(
                 becomingNoisyReceiver,
-                android.content.IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY),
+                IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY),
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             registerReceiver(
                 becomingNoisyReceiver,
-                android.content.IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+                IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
             )
         }
     }
@@ -289,7 +291,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
      */
     private val becomingNoisyReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY == intent?.action && isPlaying) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY == intent?.action && isPlaying) {
                 pause() // Pause music when headphones are unplugged
             }
         }
@@ -370,11 +372,11 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
      * decodes; any failure leaves the metadata without art instead of aborting.
      */
     private fun updateMediaSessionMetadata(song: Song) {
-        val metadataBuilder = android.support.v4.media.MediaMetadataCompat.Builder()
-            .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, song.title)
-            .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, song.artist)
-            .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
-            .putLong(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION, song.duration)
+        val metadataBuilder = MediaMetadataCompat.Builder()
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.title)
+            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, song.artist)
+            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
+            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.duration)
         // Add album art bitmap if available
         song.albumArtPath?.let { uriStr ->
             try {
@@ -383,7 +385,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
                 val bitmap = BitmapFactory.decodeStream(inputStream)
                 inputStream?.close()
                 if (bitmap != null) {
-                    metadataBuilder.putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
+                    metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
                 }
             } catch (_: Exception) {}
         }
@@ -839,7 +841,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
      * Exposes the live effect. It is released and replaced on every song change, so callers must
      * fetch it again after a switch.
      */
-    fun getEqualizer(): android.media.audiofx.Equalizer? = equalizer
+    fun getEqualizer(): Equalizer? = equalizer
 
     // ============================================================
     // Sleep timer
@@ -1063,7 +1065,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
      * denied.
      */
     private fun requestAudioFocus(): Boolean {
-        val result = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val attrs = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -1090,7 +1092,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
     private fun createNotificationChannel() {
         // Channels exist from API 26. Low importance shows the notification without sound.
         // Creating a channel with an existing id does not duplicate it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 CHANNEL_ID,
                 "Music Playback",
@@ -1108,7 +1110,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
      * exists. Update-current refreshes extras on an existing matching intent.
      */
     private fun notificationPendingIntentFlags(): Int {
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         else
             PendingIntent.FLAG_UPDATE_CURRENT
@@ -1116,7 +1118,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
 
     /** Get notification small icon (uses drawable on API 21+, fallback on older) */
     private fun getNotificationSmallIcon(): Int {
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             R.drawable.ic_music_note
         else android.R.drawable.ic_media_play
     }
@@ -1125,7 +1127,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
     private fun notificationActionIcon(isPlayAction: Boolean = false, isPrev: Boolean = false): Int {
         // Flags are checked in order, so isPrev wins over isPlayAction. With neither flag set, the
         // next icon is returned.
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             when {
                 isPrev -> R.drawable.ic_prev
                 isPlayAction -> R.drawable.ic_play
@@ -1341,7 +1343,7 @@ class MusicService : Service(), MediaPlayer.OnCompletionListener, AudioManager.O
         stopSleepTimer()
         // Cancelling the scope ends any coroutine still attached to it.
         serviceScope.cancel()
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Abandons focus using the last request built by requestAudioFocus, matching what was
             // registered on API 26+.
             audioFocusRequest?.let { audioManager?.abandonAudioFocusRequest(it) }
