@@ -286,13 +286,10 @@ class LocalMusicFragment : Fragment() {
 
     private fun loadData() {
         allSongs = MusicStore.scanMusic(requireContext())
-        // Hidden songs are filtered out at load, but any search text is not applied. A restored
-        // search field would not filter until edited.
-        filteredSongs = visibleSongs()
-        playlists = MusicStore.loadPlaylists(requireContext())
-
-        songAdapter.updateSongs(filteredSongs)
-        playlistAdapter.updatePlaylists(playlists)
+        // Hidden songs are filtered out and the chosen sort applied at load, but any search text
+        // is not applied. A restored search field would not filter until edited.
+        filterSongs("")
+        refreshPlaylists()
     }
 
     private fun refreshPlaylists() {
